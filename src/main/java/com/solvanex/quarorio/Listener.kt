@@ -81,10 +81,10 @@ object Listener {
         if (session != null) problem = "The app was closed"
         voice = TextToSpeech(this.context) { status ->
             voiceReady = status == TextToSpeech.SUCCESS
-            voice?.audioAttributes = AudioAttributes.Builder()
+            voice?.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                .build()
+                .build())
         }
     }
 
