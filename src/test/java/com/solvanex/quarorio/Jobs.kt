@@ -52,10 +52,10 @@ val spoken: List<String> get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeech
 fun startListening(activity: Activity): ListenService {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
     activity.tap("Start listening")
-    return service(activity)
+    return service()
 }
 
-fun service(activity: Activity): ListenService {
+fun service(): ListenService {
     val intent = shadowOf(app).nextStartedService
     val service = Robolectric.buildService(ListenService::class.java, intent).create().startCommand(0, 1).get()
     idle()
