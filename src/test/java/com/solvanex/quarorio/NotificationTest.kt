@@ -2,6 +2,7 @@ package com.solvanex.quarorio
 
 import android.app.Notification
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,7 @@ class NotificationTest {
         hear()
         val service = startListening(activity)
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        assertNotNull(app.getDrawable(notification.smallIcon.resId))
         assertEquals("0 made", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Round 1 · listening", notification.extras.getString(Notification.EXTRA_TEXT))
 
