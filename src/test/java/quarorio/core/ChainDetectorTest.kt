@@ -1,8 +1,9 @@
 package quarorio.core
 
+import com.solvanex.quarorio.claps
+import com.solvanex.quarorio.hit
 import java.util.Random
 import kotlin.math.PI
-import kotlin.math.exp
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +30,7 @@ class ChainDetectorTest {
         return detector.push(samples)
     }
 
-    private val ring = { t: Double -> if (t >= 1.0 && t < 1.45) 0.3 * exp(-2 * (t - 1.0)) else 0.0 }
+    private val ring = hit(1.0)
 
     @Test
     fun aBurstThatStaysLoudIsAHitAtItsOnsetThenQuiet() {
@@ -52,11 +53,10 @@ class ChainDetectorTest {
 
     @Test
     fun twoSnapsAreClapsOnlyWithTheGapInRange() {
-        fun snaps(gap: Double) = { t: Double -> if ((t - 1.0) in 0.0..0.03 || (t - 1.0 - gap) in 0.0..0.03) 0.3 else 0.0 }
-        val heard = events(loud = snaps(0.3))
+        val heard = events(loud = claps(1.0))
         assertEquals(1, heard.size)
         assertEquals(1300.0, (heard[0] as ChainDetector.Event.Claps).at, 25.0)
-        assertEquals(emptyList<ChainDetector.Event>(), events(loud = snaps(0.6)))
+        assertEquals(emptyList<ChainDetector.Event>(), events(loud = claps(1.0, gap = 0.6)))
     }
 
     @Test

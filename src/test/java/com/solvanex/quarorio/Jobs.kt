@@ -78,8 +78,9 @@ fun until(seconds: Int = 10, done: () -> Boolean) {
 /** A putter in the chains at [start] seconds: a loud noise burst that dies away over 0.45 s. */
 fun hit(start: Double) = { t: Double -> if (t >= start && t < start + 0.45) 0.3 * exp(-2 * (t - start)) else 0.0 }
 
-/** Two claps, 300 ms apart, from [start] seconds. */
-fun claps(start: Double) = { t: Double -> if ((t - start) in 0.0..0.03 || (t - start) in 0.3..0.33) 0.3 else 0.0 }
+/** Two 30 ms claps, [gap] seconds apart, from [start] seconds. */
+fun claps(start: Double, gap: Double = 0.3) =
+    { t: Double -> if ((t - start) in 0.0..0.03 || (t - start - gap) in 0.0..0.03) 0.3 else 0.0 }
 
 /**
  * The microphone hears noise shaped by the sum of [sounds], functions of the seconds since it
