@@ -274,7 +274,7 @@ class ChainDetector(
         }
 
         // an onset counts only once the level has fallen below stay since the last one
-        val side = onset && armed
+        val fresh = onset && armed
         // Between stay and rise the armed state is left unchanged, so one long swell yields a
         // single onset.
         if (onset) armed = false
@@ -298,7 +298,7 @@ class ChainDetector(
             }
         }
         // New snaps are ignored while deaf or while a hit is still rattling.
-        if (side && t >= deafUntil && rattlingSince == null) snapAt = t
+        if (fresh && t >= deafUntil && rattlingSince == null) snapAt = t
 
         ring?.let { r ->
             r.total += 1
@@ -330,10 +330,10 @@ class ChainDetector(
                 last = verdict
 
                 // a hit stays loud, carries little thump and does not swell again
-                val herd = verdict.share < config.ringShare ||
+                val rejected = verdict.share < config.ringShare ||
                     verdict.thump > config.thump ||
                     verdict.again
-                if (!herd) {
+                if (!rejected) {
                     // Deafness is measured from the onset frame, not from this later decision
                     // frame.
                     deafUntil = r.t + config.refractoryMs
@@ -347,7 +347,7 @@ class ChainDetector(
             }
         } ?: run {
             // open a ring window at a fresh onset
-            if (side && t >= deafUntil) {
+            if (fresh && t >= deafUntil) {
                 // This runs only when no window was open at the start of the frame, so a window
                 // that closes this frame cannot be replaced until the next one.
                 ring = Listening(t, t + config.ringMs).apply {
