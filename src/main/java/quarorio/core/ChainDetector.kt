@@ -96,9 +96,7 @@ class ChainDetector(
      * not depend on how the input is split into calls.
      */
     fun hold(milliseconds: Double) {
-        /**
-         * max keeps any longer deafness already in force.
-         */
+        // max keeps any longer deafness already in force.
         deafUntil = max(deafUntil, frames * hopMs + milliseconds)
         ring = null
         ringing = false
@@ -243,15 +241,13 @@ class ChainDetector(
                     },
                     config.quietest,
                 )
-            val above = lvl - floors[b]
-            excess[b] = above
+            excess[b] = lvl - floors[b]
             // This averages dB values, not powers.
             broadband += lvl / floors.size
         }
         // second-lowest excess, so all but one band have to rise together
-        val sorted = excess.sortedArray()
         // This needs at least two bands, so at least three entries in bands, or indexing fails.
-        val signature = sorted[1]
+        val signature = excess.sortedArray()[1]
         over = signature
 
         // low-band level over the mean band level
