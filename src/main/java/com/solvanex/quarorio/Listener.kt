@@ -117,7 +117,7 @@ object Listener {
 
     fun finish() {
         // Only a record with at least one attempt is saved. Empty sessions are dropped.
-        session?.let { s -> s.record()?.takeIf { it.attempts > 0 }?.let { store.add(it) } }
+        session?.let { s -> s.record().takeIf { it.attempts > 0 }?.let { store.add(it) } }
         session = null
         store.live = null
         close()
@@ -131,14 +131,13 @@ object Listener {
         close()
         openedAt = SystemClock.elapsedRealtime()
         try {
-            val ctx = context
-            val raw = ctx.getSystemService(AudioManager::class.java)
+            val raw = context.getSystemService(AudioManager::class.java)
                 .getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) == "true"
             val source = if (raw) MediaRecorder.AudioSource.UNPROCESSED
             else MediaRecorder.AudioSource.VOICE_RECOGNITION
 
             // A non-positive minimum buffer size means this rate and format are unsupported.
-            val rate = AudioRecord.getMinBufferSize(
+            val minBuffer = AudioRecord.getMinBufferSize(
                 RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT,
             ).also { check(it > 0) { "This phone gives no sound at $RATE Hz" } }
 
@@ -151,7 +150,7 @@ object Listener {
                         .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
                         .build(),
                 )
-                .setBufferSizeInBytes(max(rate, 16384))
+                .setBufferSizeInBytes(max(minBuffer, 16384))
                 .build()
             check(record.state == AudioRecord.STATE_INITIALIZED) { "The microphone could not be opened" }
             record.startRecording()
@@ -174,19 +173,17 @@ object Listener {
             Log.i(TAG, "opened ($why), source ${if (raw) "unprocessed" else "voice recognition"}")
 
             thread(name = "quarorio-audio") { read(record, next) }
-        } catch (dark: Exception) {
+        } catch (e: Exception) {
             close()
-            problem = dark.message ?: "The microphone could not be opened"
-            Log.e(TAG, "not opened ($why): ${problem}")
+            problem = e.message ?: "The microphone could not be opened"
+            Log.e(TAG, "not opened ($why): $problem")
         }
         changed()
     }
 
     private fun close() {
         record?.let {
-            /**
-             * Stop can throw, and release must still run.
-             */
+            // Stop can throw, and release must still run.
             runCatching { it.stop() }
             it.release()
         }
