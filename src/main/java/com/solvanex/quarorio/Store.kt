@@ -74,18 +74,18 @@ class Store(context: Context) {
         get() = try {
             // A missing key returns null at once; a stored but unreadable value falls to the catch
             // and also reads as null.
-            val list = JSONObject(kept.getString("live", null) ?: return null)
-            val rounds = list.getJSONArray("rounds")
+            val saved = JSONObject(kept.getString("live", null) ?: return null)
+            val rounds = saved.getJSONArray("rounds")
             PracticeSession(
-                discsPerRound = list.getInt("discsPerRound"),
-                startedAt = list.getLong("startedAt"),
+                discsPerRound = saved.getInt("discsPerRound"),
+                startedAt = saved.getLong("startedAt"),
                 rounds = (0 until rounds.length()).map {
                     // Each round is a two-element array of made, then attempts, the order the
                     // setter writes.
                     val pair = rounds.getJSONArray(it)
                     PracticeSession.Round(pair.getInt(0), pair.getInt(1))
                 },
-                current = list.getInt("current"),
+                current = saved.getInt("current"),
             )
         } catch (_: Throwable) {
             null
