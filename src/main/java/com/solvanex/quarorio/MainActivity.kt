@@ -216,20 +216,20 @@ class MainActivity : Activity() {
             val now = store.records.firstOrNull { it.startedAt == record.startedAt }
             if (now != null) { made.text = "${now.made}"; attempts.text = "${now.attempts}" }
         }
-        fun change(ifMade: Int = 0, ifThrown: Int = 0) {
+        fun change(madeBy: Int = 0, thrownBy: Int = 0) {
             // Does nothing if no stored record has that start time any more. The match assumes
             // start times are unique.
             val now = store.records.firstOrNull { it.startedAt == record.startedAt } ?: return
-            store.correct(now, now.made + ifMade, now.attempts + ifThrown)
+            store.correct(now, now.made + madeBy, now.attempts + thrownBy)
             fill()
         }
         fill()
 
         val page = column(dp(20)).apply {
             addView(label("Made", 15f, dim))
-            addView(stepper(made, { change(ifMade = -1) }, { change(ifMade = +1) }))
+            addView(stepper(made, { change(madeBy = -1) }, { change(madeBy = +1) }))
             addView(label("Thrown", 15f, dim), gap(12))
-            addView(stepper(attempts, { change(ifThrown = -1) }, { change(ifThrown = +1) }))
+            addView(stepper(attempts, { change(thrownBy = -1) }, { change(thrownBy = +1) }))
         }
 
         // Re-rendering on dismiss puts corrections and removals into the session list. It covers
