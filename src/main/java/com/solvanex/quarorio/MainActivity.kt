@@ -15,6 +15,8 @@ import android.os.Looper
 import android.text.format.DateUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.Button
@@ -107,7 +109,7 @@ class MainActivity : Activity() {
     private fun start() {
         val wanted = buildList {
             add(Manifest.permission.RECORD_AUDIO)
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         // The result handler ignores the request code and the results arrays.
         if (wanted.isEmpty()) ListenService.start(this)
@@ -269,11 +271,10 @@ class MainActivity : Activity() {
 
         // Tapping this restarts listening, asking for permissions first if needed.
         if (!Listener.isHearing) {
-            val says = Listener.problem
-            page.addView(big("Not listening — tap here\n${says ?: ""}", stop, Color.WHITE, 100) {
+            page.addView(big("Not listening — tap here\n${Listener.problem ?: ""}", stop, Color.WHITE, 100) {
                 // With the microphone already granted, starts directly rather than asking again
                 // for notifications.
-                if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+                if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED
                 ) ListenService.start(this) else start()
             })
@@ -284,7 +285,7 @@ class MainActivity : Activity() {
             includeFontPadding = false
         }
         // Zero height with weight 1 lets the number take all space the other rows leave.
-        page.addView(number, LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(number, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         // Counts completed rounds, so the one in progress is one more.
         page.addView(label("Round ${session.rounds.size + 1}", 20f, dim).apply { gravity = Gravity.CENTER })
@@ -334,11 +335,8 @@ class MainActivity : Activity() {
         }
     }
 
-    /**
-     * -1 is match_parent and -2 is wrap_content.
-     */
     private fun gap(top: Int) =
-        LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
+        LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
 
     private fun label(words: String, size: Float, colour: Int, bold: Boolean = false) =
         TextView(this).apply {
@@ -374,7 +372,7 @@ class MainActivity : Activity() {
         LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(big("−", panel, go, 64) { minus() }, LinearLayout.LayoutParams(0, dp(64), 1f))
-            addView(value, LinearLayout.LayoutParams(dp(72), -2))
+            addView(value, LinearLayout.LayoutParams(dp(72), WRAP_CONTENT))
             addView(big("+", panel, go, 64) { plus() }, LinearLayout.LayoutParams(0, dp(64), 1f))
         }
 
