@@ -23,9 +23,10 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-fun launch(): MainActivity = Robolectric
-    .buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
-    .setup().get()
+/** The intent the launcher sends to open the app. */
+val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -48,9 +49,12 @@ fun voiceReady() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).on
 
 val spoken: List<String> get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
+/** Grants the permissions the app asks for, as the user would. */
+fun allow() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+
 /** Taps "Start listening" with the microphone allowed, and starts the service the way Android would. */
 fun startListening(activity: Activity): ListenService {
-    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+    allow()
     activity.tap("Start listening")
     return service()
 }

@@ -1,6 +1,5 @@
 package com.solvanex.quarorio
 
-import android.Manifest
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,10 +13,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ListenOnRequestTest {
 
-    private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-
     @Before
-    fun allow() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+    fun allowed() = allow()
 
     @Test
     fun listenExtraAtLaunchStartsListening() {
